@@ -120,6 +120,7 @@ public class App extends Application implements Initializable {
                     // the valid delay range.
                     if (delayVal < -140 || delayVal > 0) return;
                     delaySlider.setValue(delayVal);
+                    negDelayInMs = delayVal;
                 } catch (NumberFormatException ignored) {
                 }
             }
