@@ -253,6 +253,8 @@ public class App extends Application implements Initializable {
         if (e instanceof KeyEvent) {
             KeyEvent ke = (KeyEvent) e;
             if (ke.getCode() != KeyCode.ENTER) return;
+            // Except on macOS, a focused button also fires on Enter's release: one row per press.
+            ((Button) e.getSource()).disarm();
         }
         // Clears every row's nodes first, because updateGridPane re-adds all rows at index+1.
         // Leaving them would duplicate nodes in the grid.

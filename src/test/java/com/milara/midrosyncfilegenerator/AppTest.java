@@ -85,8 +85,15 @@ class AppTest {
         return ((TextField) cell(grid, row, col)).getText();
     }
 
-    private static void key(Node target, KeyCode code) {
-        Event.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+    /** A keystroke on the focused target; the release goes, a pulse later, to what then has the focus. */
+    private static void key(Node target, KeyCode code) throws Exception {
+        Scene scene = fx(target::getScene);
+        fx(() -> {
+            target.requestFocus();
+            Event.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+        });
+        Thread.sleep(100);
+        fx(() -> Event.fireEvent(scene.getFocusOwner(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, false, false, false, false)));
     }
 
     private String label() {
@@ -125,21 +132,15 @@ class AppTest {
         open();
         GridPane grid = node("gridPane");
         RadioButton multiple = node("multipleFilesButton");
-        fx(() -> {
-            ((TextField) cell(grid, 1, 0)).setText("90");
-            key(cell(grid, 1, 3), KeyCode.A);
-            ((Button) cell(grid, 1, 3)).fire();
-        });
+        fx(() -> ((TextField) cell(grid, 1, 0)).setText("90"));
+        key(cell(grid, 1, 3), KeyCode.A);
+        key(cell(grid, 1, 3), KeyCode.ENTER);
         assertEquals("90", text(grid, 2, 0));
         assertNull(cell(grid, 3, 0));
         assertFalse(cell(grid, 1, 4).isDisabled());
-        fx(() -> {
-            multiple.fire();
-        });
+        fx(multiple::fire);
         assertEquals("Please note that files will be overwritten without warning", fx(this::label));
-        fx(() -> {
-            key(cell(grid, 2, 4), KeyCode.ENTER);
-        });
+        key(cell(grid, 2, 4), KeyCode.ENTER);
         assertNull(cell(grid, 2, 0));
         assertTrue(cell(grid, 1, 4).isDisabled());
         assertTrue(multiple.isDisabled());
@@ -250,9 +251,7 @@ class AppTest {
         File file = dir.resolve("120bpm_4-4_3000bars.wav").toFile();
         generateRows(dir.toFile());
         until(() -> label().startsWith("Generating") && cancel.isVisible());
-        fx(() -> {
-            key(cancel, KeyCode.ESCAPE);
-        });
+        key(cancel, KeyCode.ESCAPE);
         until(() -> label().equals("Wave File Generation cancelled."));
         assertFalse(file.exists());
         assertEquals(0, this.<ProgressBar>node("progressBar").getProgress());
