@@ -220,6 +220,7 @@ public class App extends Application implements Initializable {
         for (String[] rowValues : handler.getNewRows()) {
             gridPaneRows.add(new BpmRow(this, rowValues[0], rowValues[1], rowValues[2]));
         }
+        gridPaneRows.get(0).removeButtonSetDisable(gridPaneRows.size() == 1);
         updateGridPane();
         errorLabel.setText("Preset " + file.getName() + " loaded successfully");
     }
