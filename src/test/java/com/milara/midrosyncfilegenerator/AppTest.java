@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -88,12 +89,19 @@ class AppTest {
     /** A keystroke on the focused target; the release goes, a pulse later, to what then has the focus. */
     private static void key(Node target, KeyCode code) throws Exception {
         Scene scene = fx(target::getScene);
+        CountDownLatch pulse = new CountDownLatch(1);
+        Runnable listener = pulse::countDown;
         fx(() -> {
             target.requestFocus();
             Event.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+            scene.addPostLayoutPulseListener(listener);
+            Platform.requestNextPulse();
         });
-        Thread.sleep(100);
-        fx(() -> Event.fireEvent(scene.getFocusOwner(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, false, false, false, false)));
+        assertTrue(pulse.await(20, TimeUnit.SECONDS));
+        fx(() -> {
+            scene.removePostLayoutPulseListener(listener);
+            Event.fireEvent(scene.getFocusOwner(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, false, false, false, false));
+        });
     }
 
     private String label() {
