@@ -325,9 +325,6 @@ public class App extends Application implements Initializable {
         }
         if (generateWavTask != null && generateWavTask.isRunning()) {
             generateWavTask.cancel();
-            // This sets the interrupt flag on the calling JavaFX thread, not on the worker thread
-            // running the task.
-            Thread.currentThread().interrupt();
         }
 
         // Unbinds before resetting to 0, because a bound progress property cannot be set directly.

@@ -122,6 +122,12 @@ public class PresetHandler {
 			fileWriter = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fileWriter != null)
+					fileWriter.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return "Error saving preset: " + e.getMessage();
 		}
 		return null;

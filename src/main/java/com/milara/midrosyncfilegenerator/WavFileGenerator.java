@@ -273,6 +273,14 @@ public class WavFileGenerator extends Task<Void>{
     	} catch (IOException e1) {
 			e1.printStackTrace();
     		infoMsg = "Error: "+e1.getMessage();
+    		try {
+    			if (fileStream != null)
+    				fileStream.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+    		// Ends the task as cancelled, so onSucceeded does not report the failed file as generated.
+    		cancel(false);
 		}
 		
 		String msg = infoMsg;
