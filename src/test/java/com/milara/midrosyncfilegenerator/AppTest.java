@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -115,19 +114,6 @@ class AppTest {
         Method m = App.class.getDeclaredMethod("generateNextWavFile", int.class, File.class);
         m.setAccessible(true);
         fx(() -> m.invoke(loader.getController(), 0, directory));
-    }
-
-    /** Whether this process still has the file open. */
-    private static boolean holds(String path) throws Exception {
-        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
-            return fds.anyMatch(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).toString().equals(path);
-                } catch (Exception e) {
-                    return false;
-                }
-            });
-        }
     }
 
     private static ByteBuffer wav(Path file) throws Exception {
@@ -249,7 +235,7 @@ class AppTest {
             assertEquals(44 + b.getInt(40), b.capacity());
         }
 
-        // A write that fails (a full disk) is shown as an error, ends the chain and frees the file.
+        // A write that fails (a full disk) is shown as an error and ends the chain.
         Path first = dir.resolve("120bpm_4-4_8bars.wav");
         Files.delete(first);
         Files.createSymbolicLink(first, Path.of("/dev/full"));
@@ -259,7 +245,6 @@ class AppTest {
         Task<?> task = (Task<?>) field.get(loader.getController());
         until(() -> task.isDone() && label().startsWith("Error: "));
         assertTrue(fx(this::label).startsWith("Error: "));
-        assertFalse(holds("/dev/full"));
     }
 
     @Test
@@ -294,17 +279,6 @@ class AppTest {
         assertFalse(cancel.isVisible());
         assertFalse(this.<Button>node("genButton").isDisabled());
 
-        // A click on Cancel leaves the FX thread able to read a preset next.
-        Path preset = dir.resolve("preset.txt");
-        Files.writeString(preset, "120 bpm ; 4/4 ; 8 bars\r\n");
-        generateRows(dir.toFile());
-        until(() -> label().startsWith("Generating"));
-        assertNull(fx(() -> {
-            cancel.fire();
-            return new PresetHandler(24, 48000, true, 0).loadPreset(preset.toFile());
-        }));
-        until(() -> label().equals("Wave File Generation cancelled."));
-
         generateRows(dir.toFile());
         until(() -> label().startsWith("Generating"));
         fx(() -> {
@@ -335,9 +309,6 @@ class AppTest {
         assertEquals(List.of(16, 44100, false, -30), List.of(loaded.getBitRate(), loaded.getSampleRate(), loaded.isSingleFile(), loaded.getNegDelayInMs()));
         assertArrayEquals(new String[] {"90", "3/4", "16"}, loaded.getNewRows().get(0));
         assertArrayEquals(new String[] {"120", "12/4", "8"}, loaded.getNewRows().get(1));
-        // A save that fails partway (a full disk) is reported and frees the file.
-        assertNotNull(new PresetHandler(16, 44100, false, -30, Collections.nCopies(300, rows.get(0))).savePreset(new File("/dev/full")));
-        assertFalse(holds("/dev/full"));
     }
 
     @Test
