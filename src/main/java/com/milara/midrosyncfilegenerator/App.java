@@ -125,8 +125,6 @@ public class App extends Application implements Initializable {
                 }
             }
         });
-
-        Menu fileMenu = menuBar.getMenus().get(0);
     }
 
     @FXML
@@ -263,13 +261,12 @@ public class App extends Application implements Initializable {
             gridPane.getChildren().removeAll(r.getNodeArray());
         }
 
-        int rowClickedIdx;
         // Going from one row to two makes removal and multiple-file mode possible again.
         if (gridPaneRows.size() == 1) {
             gridPaneRows.get(0).removeButtonSetDisable(false);
             multipleFilesButton.setDisable(false);
         }
-        rowClickedIdx = BpmRow.findRowIndex(gridPaneRows, e);
+        int rowClickedIdx = BpmRow.findRowIndex(gridPaneRows, e);
         // The new row copies the clicked row's values and goes directly below it. findRowIndex
         // resolves the index by comparing the event source with each row's buttons.
         BpmRow newRow = new BpmRow(gridPaneRows.get(rowClickedIdx));
@@ -403,8 +400,7 @@ public class App extends Application implements Initializable {
     private String generateFileName(BpmRow row) {
         // Example: 120 bpm, 4/4, 8 bars gives "120bpm_4-4_8bars.wav". Two rows with the same
         // values produce the same name.
-        String fileName = row.getBpm() + "bpm_" + row.getBeatsPerBar() + "-4_" + row.getBars() + "bars.wav";
-        return fileName;
+        return row.getBpm() + "bpm_" + row.getBeatsPerBar() + "-4_" + row.getBars() + "bars.wav";
     }
 
     private void generateWav() {
