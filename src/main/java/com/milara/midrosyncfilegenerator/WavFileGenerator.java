@@ -248,7 +248,7 @@ public class WavFileGenerator extends Task<Void>{
         		errorLabel.setText(msg);
         		// The label is widened while generating so the changing percentage does not resize
         		// it.
-        		errorLabel.setPrefWidth((int)Math.ceil(errorLabel.prefWidth(-1)) + 8);
+        		errorLabel.setPrefWidth(Math.ceil(errorLabel.prefWidth(-1)) + 8);
         	});
 
 			for (int i=0; i<bpmRows.size(); i++) {
